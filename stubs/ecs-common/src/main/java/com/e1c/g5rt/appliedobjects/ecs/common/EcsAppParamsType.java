@@ -1,0 +1,8 @@
+// Stub written for this project: the G5 type of the object "EcsAppParams".
+package com.e1c.g5rt.appliedobjects.ecs.common;
+
+import com.e1c.g5rt.types.IG5Type;
+
+public enum EcsAppParamsType implements IG5Type {
+    INSTANCE
+}

@@ -1,0 +1,8 @@
+// Stub written for this project: the G5 type of the object "Ecs".
+package com.e1c.g5rt.appliedobjects.ecs.common;
+
+import com.e1c.g5rt.types.IG5Type;
+
+public enum EcsType implements IG5Type {
+    INSTANCE
+}

@@ -1,0 +1,9 @@
+// Stub written for this project: a value that knows its G5 type.
+package com.e1c.g5rt.types.vals;
+
+import com.e1c.g5rt.types.IG5Type;
+
+public interface IG5TypeHolder {
+
+    IG5Type getG5Type();
+}
