@@ -478,8 +478,7 @@ public final class Ecs implements IG5TypeHolder, AutoCloseable {
             UUID messageId,
             long timeout
     ) {
-        ResponseConversationMessage responseMessage = ecsClient.getConversationMessage(messageId, timeout);
-        return new EcsMessage(responseMessage);
+        return new EcsMessage(ecsClient.getConversationMessage(messageId, timeout));
     }
 
     /**
@@ -538,8 +537,7 @@ public final class Ecs implements IG5TypeHolder, AutoCloseable {
     ) {
         // The server API version is read on every call, so the delete mode follows the current
         // connection.
-        int apiVer = ecsClient.getApiVersion();
-        if (apiVer < 4) {
+        if (ecsClient.getApiVersion() < 4) {
             ecsClient.updateConversationMessageForDelete(messageId, timeout);
         } else {
             ecsClient.eraseConversationMessage(messageId, timeout);
