@@ -157,16 +157,16 @@ public final class Ecs implements IG5TypeHolder, AutoCloseable {
     ) {
         // Converted once so that the same client keys are used for both the create call and the
         // enable call.
-        IbKeys ibKeysCalc = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
+        IbKeys clientIbKeys = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
         // A null application id requests a new application. The parameters returned by the server,
         // not any held by the caller, are then enabled and returned.
         AppParams appParams = ecsClient.createOrUpdateApplication(
-                null, ibKeysCalc,
+                null, clientIbKeys,
                 regCode, regEmail, applicationTitle,
                 timeout
         );
         ecsClient.enableApplication(
-                ibKeysCalc, ibLoginId, ibLoginName, ibLoginFullName, appParams, timeout);
+                clientIbKeys, ibLoginId, ibLoginName, ibLoginFullName, appParams, timeout);
         return new EcsAppParams(appParams.getApplicationId(), appParams.getEcsPublicKey());
     }
 
@@ -196,16 +196,16 @@ public final class Ecs implements IG5TypeHolder, AutoCloseable {
             String applicationTitle,
             long timeout
     ) {
-        IbKeys ibKeysCalc = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
+        IbKeys clientIbKeys = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
         // Differs from createApplication only in passing an existing id. The id and ECS key in the
         // result come from the server response.
         AppParams appParams = ecsClient.createOrUpdateApplication(
-                applicationID, ibKeysCalc,
+                applicationID, clientIbKeys,
                 regCode, regEmail, applicationTitle,
                 timeout
         );
         ecsClient.enableApplication(
-                ibKeysCalc, ibLoginId, ibLoginName, ibLoginFullName, appParams, timeout);
+                clientIbKeys, ibLoginId, ibLoginName, ibLoginFullName, appParams, timeout);
         return new EcsAppParams(appParams.getApplicationId(), appParams.getEcsPublicKey());
     }
 
@@ -230,12 +230,12 @@ public final class Ecs implements IG5TypeHolder, AutoCloseable {
             boolean isPrivileged,
             long timeout
     ) {
-        IbKeys ibKeysCalc = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
-        AppParams appParamsCalc = new AppParams(ecsAppParams.getApplicationId(), ecsAppParams.getEcsPublicKey());
+        IbKeys clientIbKeys = new IbKeys(ibKeys.getPublicKey(), ibKeys.getPrivateKey());
+        AppParams clientAppParams = new AppParams(ecsAppParams.getApplicationId(), ecsAppParams.getEcsPublicKey());
 
         // Phase 1 must finish before phase 2; if phase 1 throws, phase 2 is never sent.
-        ecsClient.authenticatePhase1(ibKeysCalc, appParamsCalc, timeout);
-        return ecsClient.authenticatePhase2(ibLoginId, ibLoginName, ibLoginFullName, isPrivileged, appParamsCalc, timeout);
+        ecsClient.authenticatePhase1(clientIbKeys, clientAppParams, timeout);
+        return ecsClient.authenticatePhase2(ibLoginId, ibLoginName, ibLoginFullName, isPrivileged, clientAppParams, timeout);
     }
 
     /**
